@@ -93,7 +93,7 @@ public class HttpUtils {
 		HttpURLConnection conn = null;
 
         try {
-            URL postUrl = new URL("https", "www.trailboard.example", url);
+            URL postUrl = new URL(System.getProperty("btt.server", "https://www.trailboard.example") + url);
             conn = (HttpURLConnection) postUrl.openConnection();
             progress.publish(50);
         } catch (Exception e) {
@@ -191,4 +191,7 @@ public class HttpUtils {
 		return sb.toString();
 	}
 
+	public interface OnHTTPProgress {
+		public void publish(int percent);
+	}
 }
