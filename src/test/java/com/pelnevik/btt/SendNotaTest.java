@@ -43,18 +43,22 @@ public class SendNotaTest {
         System.clearProperty("btt.server");
     }
 
-    private String send(Nota nota) {
-        activity.sendNota(nota);
+    /** Lets the send task finish and returns what its Toast showed. */
+    private static String shownAnswer() {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String send(Nota nota) {
+        activity.sendNota(nota);
+        return shownAnswer();
     }
 
     private String sendFromForm(String title, String description) {
         ((EditText) activity.findViewById(R.id.title)).setText(title);
         ((EditText) activity.findViewById(R.id.description)).setText(description);
         activity.findViewById(R.id.send).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowToast.getTextOfLatestToast();
+        return shownAnswer();
     }
 
     @Test
