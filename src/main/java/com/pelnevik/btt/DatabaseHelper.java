@@ -256,6 +256,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		while(bicicleteriaCursor.moveToNext()){
 			bicicleteria.add(bicicleteriaCursor.getBicicleteria());
 		}
+		bicicleteriaCursor.close();
 		
 		return bicicleteria;
 	}
@@ -265,8 +266,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// On an unknown id moveToFirst fails and getBicicleteria returns null.
 		cursor.moveToFirst();
+		Bicicleteria bicicleteria = cursor.getBicicleteria();
+		cursor.close();
 		
-		return cursor.getBicicleteria();
+		return bicicleteria;
 	}
 
 

@@ -97,7 +97,7 @@ public class HttpUtils {
             conn = (HttpURLConnection) postUrl.openConnection();
             progress.publish(50);
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
 
         try{
@@ -145,10 +145,11 @@ public class HttpUtils {
 
             progress.publish(100);
 		}catch(Exception e){
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 			return null;
 		}finally {
-			conn.disconnect();
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return result;
