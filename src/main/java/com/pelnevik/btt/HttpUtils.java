@@ -41,7 +41,7 @@ public class HttpUtils {
 		postData += stringFormData("titulo", nota.getTitle());		
 		postData += stringFormData("desc", nota.getDescription());
 		postData += stringFormData("mobile", "1");
-		postData += stringFormData("coo", MenuActivity.getUser_2().getCookie());
+		postData += stringFormData("coo", MenuActivity.getCurrentUser().getCookie());
 		return postForm("/m/mu.php", postData, null);
 	}
 
@@ -62,7 +62,7 @@ public class HttpUtils {
             postData += stringFormData("nuevo", String.valueOf(aviso.getNuevo() ));
         }
 
-		postData += stringFormData("coo", MenuActivity.getUser_2().getCookie());
+		postData += stringFormData("coo", MenuActivity.getCurrentUser().getCookie());
 
 
         byte[] bitmapData = null;

@@ -13,13 +13,13 @@ import java.util.ArrayList;
 
 public class MenuActivity extends Activity {
 
-    private static final User user_2 = new User();
+    private static final User currentUser = new User();
 
     DatabaseHelper databaseHelper;
     private ProgressBar progressBar;
 
-    public static User getUser_2() {
-        return user_2;
+    public static User getCurrentUser() {
+        return currentUser;
     }
 
     @Override
