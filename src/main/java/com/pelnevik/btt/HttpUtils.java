@@ -53,7 +53,7 @@ public class HttpUtils {
         postData += stringFormData("tipo", String.valueOf(nota.getType() ));
         postData += stringFormData("seccion", String.valueOf(nota.getSubtype() ));
 		postData += stringFormData("mobile", "1");
-        if (nota.getType() == 8)
+        if (nota.getType() == Aviso.TYPE)
         {
             // Type 8 is expected to be an Aviso; any other class sent with that type throws
             // ClassCastException.
