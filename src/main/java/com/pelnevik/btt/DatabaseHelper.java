@@ -194,7 +194,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Any version change discards the local file and recopies the asset, so rows added through
-     * insertQuestion are lost on upgrade.
+     * insertBicicleteria are lost on upgrade.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -205,7 +205,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Only the name and contact fields are written; ciudad_id, lat and lng are not set here.
 	 */
-	public long insertQuestion(Bicicleteria b){
+	public long insertBicicleteria(Bicicleteria b){
 		SQLiteDatabase db = getWritableDatabase();
 
 		ContentValues values = new ContentValues();
@@ -261,7 +261,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return bicicleteria;
 	}
 	
-	public Bicicleteria getQuestion(long id){
+	public Bicicleteria getBicicleteria(long id){
 		BicicleteriaCursor cursor = queryBicicleteria(id);
 
 		// On an unknown id moveToFirst fails and getBicicleteria returns null.

@@ -45,12 +45,12 @@ public class MenuActivityTest {
     @Test
     public void looksUpAShopByIdWithItsCity() {
         DatabaseHelper db = start().databaseHelper;
-        Bicicleteria shop = db.getQuestion(2);
+        Bicicleteria shop = db.getBicicleteria(2);
         assertEquals("Cadena Suelta", shop.getNombre());
         assertEquals("555-0202", shop.getTelefono());
         assertEquals("cadena@example.com", shop.getEmail());
         assertEquals("Puerto Prueba", shop.getNombreCiudad());
-        assertNull(db.getQuestion(99));
+        assertNull(db.getBicicleteria(99));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class MenuActivityTest {
         shop.setDireccion("Calle Tres 9");
         shop.setEmail("pinon@example.com");
         shop.setWww("pinon.example.com");
-        long id = db.insertQuestion(shop);
+        long id = db.insertBicicleteria(shop);
         assertEquals(4, id);
         Cursor row = db.getReadableDatabase().rawQuery(
                 "SELECT nombre, telefono, direccion, email, www FROM bicicleteria WHERE _id = ?",
@@ -86,7 +86,7 @@ public class MenuActivityTest {
     @Test
     public void anOlderDatabaseIsReplacedOnTheNextStartAndACurrentOneKept() {
         DatabaseHelper db = start().databaseHelper;
-        db.insertQuestion(new Bicicleteria());
+        db.insertBicicleteria(new Bicicleteria());
         db.close();
 
         db = start().databaseHelper;
