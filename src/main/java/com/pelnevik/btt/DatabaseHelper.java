@@ -241,9 +241,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor countSubCategory(long cat2) {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT count(*) FROM " + TABLE_CATEGORY + " WHERE padre = ?", new String[] {
+        return db.rawQuery("SELECT count(*) FROM " + TABLE_CATEGORY + " WHERE padre = ?", new String[] {
                 String.valueOf(cat2)});
-        return cursor;
     }
 	
 	public ArrayList<Bicicleteria> getAllBicicleteria(){
